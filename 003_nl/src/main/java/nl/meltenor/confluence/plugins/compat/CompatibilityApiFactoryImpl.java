@@ -57,13 +57,15 @@ public class CompatibilityApiFactoryImpl implements CompatibilityApi {
     }
 
     /**
-     * Picks the implementation from the leading character of the version string. Any version not
-     * starting with "8" or "7" ends in a CompatibilityError, so a new major version needs its own
-     * branch.
+     * Picks the implementation from the start of the version string: "10", "8" or "7". Any other
+     * version ends in a CompatibilityError, so a new major version needs its own branch.
      */
     @Override
     public ConfluencePlatformApi getConfluencePlatformApi() {
         LOGGER.info("Creating confluence platform API {}", getPlatformApplicationVersion());
+        if (getPlatformApplicationVersion().startsWith("10")) {
+            return new Confluence10PlatformApiImpl(componentAccessor);
+        }
         // This is a prefix test, so any version string that begins with "8" matches.
         if (getPlatformApplicationVersion().startsWith("8")) {
             return new Confluence8PlatformApiImpl(componentAccessor);

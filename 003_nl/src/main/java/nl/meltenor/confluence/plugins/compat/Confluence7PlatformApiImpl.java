@@ -10,6 +10,8 @@ import com.atlassian.confluence.search.v2.query.AllQuery;
 import com.atlassian.confluence.search.v2.searchfilter.BooleanSearchFilter;
 import com.atlassian.confluence.search.v2.searchfilter.TermSearchFilter;
 import com.atlassian.confluence.search.v2.sort.ModifiedSort;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,9 +33,11 @@ public class Confluence7PlatformApiImpl implements ConfluencePlatformApi {
      */
     public static Integer BATCH_SIZE = 1000;
     private final SearchManager searchManager;
+    private final PermissionManager permissionManager;
 
     public Confluence7PlatformApiImpl(ComponentAccessor componentAccessor) {
         this.searchManager = componentAccessor.getComponent(SearchManager.class);
+        this.permissionManager = componentAccessor.getComponent(PermissionManager.class);
     }
 
     @Override
@@ -83,5 +87,10 @@ public class Confluence7PlatformApiImpl implements ConfluencePlatformApi {
         }
 
         return results;
+    }
+
+    @Override
+    public boolean isConfluenceAdministrator() {
+        return permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get());
     }
 }

@@ -387,7 +387,7 @@ public class RepositoryServiceImpl implements RepositoryService {
         // Any exception, runtime ones included, is logged at debug level only. The caller then
         // gets the same object that was passed to the manager, which may already be partly filled.
         try {
-            return this.repositoryManager.getCommitInformation(repository, branch, path, commitId, commitInformation);
+            return this.repositoryManager.getCommitInformation(repository, branch, commitId, path, commitInformation);
         } catch (Exception e) {
             LOG.debug("Error retrieving information: " + e);
             return commitInformation;

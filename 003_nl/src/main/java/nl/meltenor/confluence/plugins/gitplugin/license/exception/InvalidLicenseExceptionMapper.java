@@ -2,9 +2,9 @@ package nl.meltenor.confluence.plugins.gitplugin.license.exception;
 
 import com.atlassian.sal.api.message.I18nResolver;
 
-import javax.ws.rs.core.Response;
-import javax.ws.rs.ext.ExceptionMapper;
-import javax.ws.rs.ext.Provider;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
+import jakarta.ws.rs.ext.Provider;
 
 import nl.meltenor.confluence.plugins.gitplugin.exceptions.RestError;
 

@@ -1,0 +1,7 @@
+// Stand-in for Confluence's access mode (read-only) service.
+package com.atlassian.confluence.compat.api.service.accessmode;
+
+public interface AccessModeCompatService {
+
+    boolean isReadOnlyAccessModeEnabled();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Confluence's search manager.
+package com.atlassian.confluence.search.v2;
+
+public interface SearchManager {
+
+    SearchResults search(ISearch search) throws InvalidSearchException;
+}

@@ -1,0 +1,23 @@
+// Stand-in for Confluence's holder of the current thread's user.
+package com.atlassian.confluence.user;
+
+public final class AuthenticatedUserThreadLocal {
+
+    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
+
+    private AuthenticatedUserThreadLocal() {
+    }
+
+    public static ConfluenceUser get() {
+        return USER.get();
+    }
+
+    public static void set(ConfluenceUser user) {
+        USER.set(user);
+    }
+
+    public static String getUsername() {
+        ConfluenceUser user = USER.get();
+        return user == null ? null : user.getName();
+    }
+}

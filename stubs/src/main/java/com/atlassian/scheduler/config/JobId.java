@@ -1,0 +1,5 @@
+// Stand-in for the Atlassian scheduler's job id.
+package com.atlassian.scheduler.config;
+
+public final class JobId {
+}

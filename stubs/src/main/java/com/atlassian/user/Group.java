@@ -1,0 +1,7 @@
+// Stand-in for an Atlassian user group.
+package com.atlassian.user;
+
+public interface Group {
+
+    String getName();
+}

@@ -1,0 +1,7 @@
+// Stand-in for an Atlassian user.
+package com.atlassian.user;
+
+public interface User {
+
+    String getName();
+}

@@ -1,0 +1,13 @@
+// Stand-in for ActiveObjects' annotation naming an entity's implementation class.
+package net.java.ao;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Implementation {
+    Class<?> value();
+}
