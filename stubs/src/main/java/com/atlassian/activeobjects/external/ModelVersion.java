@@ -1,7 +1,7 @@
 // Stand-in for ActiveObjects' model version value.
 package com.atlassian.activeobjects.external;
 
-public final class ModelVersion {
+public final class ModelVersion implements Comparable<ModelVersion> {
 
     private final String version;
 
@@ -11,6 +11,11 @@ public final class ModelVersion {
 
     public static ModelVersion valueOf(String version) {
         return new ModelVersion(version);
+    }
+
+    @Override
+    public int compareTo(ModelVersion other) {
+        return Long.compare(Long.parseLong(version), Long.parseLong(other.version));
     }
 
     @Override

@@ -3,12 +3,15 @@ package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.api.model.content.id.ContentId;
 
+import java.util.Date;
+
 public class ContentEntityObject {
 
     private long id;
     private String title;
     private String urlPath;
     private String bodyAsString;
+    private Date lastModificationDate;
 
     public long getId() {
         return id;
@@ -44,5 +47,13 @@ public class ContentEntityObject {
 
     public void setBodyAsString(String bodyAsString) {
         this.bodyAsString = bodyAsString;
+    }
+
+    public Date getLastModificationDate() {
+        return lastModificationDate;
+    }
+
+    public void setLastModificationDate(Date lastModificationDate) {
+        this.lastModificationDate = lastModificationDate;
     }
 }

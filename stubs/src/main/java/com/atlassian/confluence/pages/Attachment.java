@@ -12,6 +12,8 @@ public class Attachment extends ContentEntityObject {
     private boolean deleted;
     private boolean historical;
     private Attachment originalVersion;
+    private String mediaType;
+    private String comment;
 
     public Attachment copy() {
         Attachment copy = new Attachment();
@@ -22,6 +24,8 @@ public class Attachment extends ContentEntityObject {
         copy.creator = creator;
         copy.fileSize = fileSize;
         copy.deleted = deleted;
+        copy.mediaType = mediaType;
+        copy.comment = comment;
         return copy;
     }
 
@@ -71,5 +75,21 @@ public class Attachment extends ContentEntityObject {
 
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 }

@@ -6,4 +6,6 @@ public interface EventPublisher {
     void register(Object listener);
 
     void unregister(Object listener);
+
+    void publish(Object event);
 }
