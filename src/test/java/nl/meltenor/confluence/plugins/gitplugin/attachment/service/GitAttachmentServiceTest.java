@@ -1,0 +1,97 @@
+package nl.meltenor.confluence.plugins.gitplugin.attachment.service;
+
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.Page;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
+import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
+import nl.meltenor.confluence.plugins.gitplugin.core.GitAttachment;
+import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
+import nl.meltenor.confluence.plugins.gitplugin.core.Server;
+import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
+import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
+import nl.meltenor.confluence.plugins.testing.HostFixture;
+import nl.meltenor.confluence.plugins.testing.SampleRepository;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class GitAttachmentServiceTest {
+
+    @TempDir
+    File temp;
+
+    private HostFixture host;
+    private SampleRepository source;
+    private GitAttachmentService attachments;
+    private Repository repository;
+    private Page page;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        host = new HostFixture(new File(temp, "home"));
+        source = new SampleRepository(new File(temp, "repositories/source"));
+        attachments = host.bean(GitAttachmentService.class);
+        // A FILE server: its repositories are folders under the server's host folder.
+        Server local = host.bean(ServerService.class).createServer("Local", new ServerInfo(Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null),
+            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        repository = host.bean(RepositoryService.class).create(local, "Source", "/source");
+        page = host.content.createPage("DOC", "Guide", "<p>A page</p>");
+        host.login("user");
+    }
+
+    @AfterEach
+    void tearDown() {
+        source.close();
+        host.close();
+    }
+
+    private static String text(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void attachesAFileThenUpdatesItOnAChangeAndRemovesItOnADeletion() throws Exception {
+        GitAttachment readme = attachments.addToContentEntityObject(page, repository, "main", null, "README.md");
+        GitAttachment guide = attachments.addToContentEntityObject(page, repository, "main", null, "docs/guide.md");
+
+        Attachment attachment = host.content.getAttachment(readme.getAttachmentId());
+        assertEquals("README.md", attachment.getDisplayTitle());
+        assertEquals(page, attachment.getContainer());
+        assertTrue(attachment.getComment().startsWith("Attached from Git: file://"), attachment.getComment());
+        assertEquals("# Title v2\n", text(host.content.getVersions(attachment).get(0)));
+        assertEquals(source.readme.getName(), attachments.get(readme.getAttachmentId()).get().getCommitId());
+        assertEquals(2, host.content.getAttachments(page).size());
+
+        String next = source.commit(4000, "Change the readme, drop the guide", "README.md", "# Title v3\n", "docs/guide.md", null).getName();
+        host.bean(RepositoryService.class).updateRepository(host.bean(RepositoryService.class).get(repository.getID()).get());
+
+        List<byte[]> versions = host.content.getVersions(host.content.getAttachment(readme.getAttachmentId()));
+        assertEquals(2, versions.size());
+        assertEquals("# Title v3\n", text(versions.get(1)));
+        assertEquals(next, attachments.get(readme.getAttachmentId()).get().getCommitId());
+        assertNull(host.content.getAttachment(guide.getAttachmentId()));
+        assertFalse(attachments.get(guide.getAttachmentId()).isPresent());
+    }
+
+    @Test
+    void theRecordGoesWhenConfluenceRemovesTheAttachment() throws Exception {
+        GitAttachment readme = attachments.addToContentEntityObject(page, repository, "main", source.app.getName(), "src/App.java");
+        assertEquals(source.app.getName(), readme.getCommitId());
+
+        host.content.removeAttachment(host.content.getAttachment(readme.getAttachmentId()));
+
+        assertFalse(attachments.get(readme.getAttachmentId()).isPresent());
+    }
+}
