@@ -8,7 +8,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class HostContext {
 
     public static final String PLUGIN_PACKAGE = "nl.meltenor.confluence.plugins";
-    public static final String MESSAGES = "i18n/git-plugin.properties";
     public static final String USERS = "standin-users.properties";
 
     private HostContext() {
@@ -18,7 +17,7 @@ public final class HostContext {
      * Starts the context on a home folder: the database lies under it, the plug-in keeps its
      * clones in it.
      */
-    public static AnnotationConfigApplicationContext start(File home, String baseUrl) {
+    public static AnnotationConfigApplicationContext start(File home, String baseUrl, String messages) {
         H2ActiveObjects activeObjects = new H2ActiveObjects(new File(home, "database"));
         HostIndex index = new HostIndex();
         HostEvents events = new HostEvents();
@@ -27,12 +26,15 @@ public final class HostContext {
         context.registerBean("transactionTemplate", HostTransactions.class, () -> new HostTransactions(activeObjects));
         context.registerBean("platform", HostPlatform.class, () -> new HostPlatform(home, baseUrl));
         context.registerBean("users", HostUsers.class, () -> new HostUsers(USERS));
-        context.registerBean("i18nResolver", HostI18n.class, () -> new HostI18n(MESSAGES));
+        context.registerBean("i18nResolver", HostI18n.class, () -> new HostI18n(messages));
         context.registerBean("index", HostIndex.class, () -> index);
         context.registerBean("eventPublisher", HostEvents.class, () -> events);
         context.registerBean("content", HostContent.class, () -> new HostContent(index, events));
         context.registerBean("xhtmlContent", HostStorageFormat.class, HostStorageFormat::new);
         context.registerBean("pluginLicenseManager", NoLicenseManager.class, NoLicenseManager::new);
+        context.registerBean("webResources", HostWebResources.class, HostWebResources::new);
+        context.registerBean("downloads", HostDownloads.class, () -> new HostDownloads(new File(home, "downloads")));
+        context.registerBean("soyTemplateRenderer", HostSoy.class, HostSoy::new);
         context.scan(PLUGIN_PACKAGE);
         context.refresh();
         return context;

@@ -31,7 +31,7 @@ public final class HostFixture implements AutoCloseable {
 
     public HostFixture(File home) {
         this.home = home;
-        this.context = HostContext.start(home, "http://localhost:8090");
+        this.context = HostContext.start(home, "http://localhost:8090", "i18n/git-plugin.properties");
         this.activeObjects = context.getBean(H2ActiveObjects.class);
         this.content = context.getBean(HostContent.class);
         this.index = context.getBean(HostIndex.class);
