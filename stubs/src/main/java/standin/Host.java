@@ -59,7 +59,7 @@ public final class Host implements AutoCloseable {
     public Host(File home, int port) throws Exception {
         descriptor = PluginDescriptor.read("atlassian-plugin.xml");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        context = HostContext.start(home, getBaseUrl(), descriptor.getI18nResource());
+        context = HostContext.start(home, getBaseUrl(), descriptor);
 
         H2ActiveObjects activeObjects = context.getBean(H2ActiveObjects.class);
         List<Class<? extends Entity>> entities = new ArrayList<>();
@@ -74,8 +74,10 @@ public final class Host implements AutoCloseable {
         for (Class<?> extractor : descriptor.classes("extractor2").values()) {
             context.getBean(HostIndex.class).addExtractor((Extractor2) create(extractor));
         }
+        HostStorageFormat storageFormat = context.getBean(HostStorageFormat.class);
         for (Map.Entry<String, Class<?>> macro : descriptor.classes("xhtml-macro").entrySet()) {
             macros.put(macro.getKey(), (Macro) create(macro.getValue()));
+            storageFormat.addMacro(macro.getKey(), macros.get(macro.getKey()));
         }
 
         BasicAuthFilter signIn = new BasicAuthFilter(context.getBean(HostUsers.class));
@@ -90,7 +92,10 @@ public final class Host implements AutoCloseable {
             }
         }
         server.createContext(descriptor.getRestPath(), ContainerFactory.createContainer(HttpHandler.class, rest));
-        ResourceConfig pages = application(signIn).register(new HostPagesResource(context.getBean(HostContent.class)));
+        ResourceConfig pages = application(signIn)
+            .register(new HostPagesResource(context.getBean(HostContent.class)))
+            .register(new HostViewResource(descriptor, context.getBean(HostContent.class), storageFormat, context.getBean(HostWebResources.class),
+                context.getBean(HostDownloads.class), context.getAutowireCapableBeanFactory()));
         server.createContext("/", ContainerFactory.createContainer(HttpHandler.class, pages));
         server.setExecutor(requests);
         server.start();

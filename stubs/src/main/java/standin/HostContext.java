@@ -14,10 +14,10 @@ public final class HostContext {
     }
 
     /**
-     * Starts the context on a home folder: the database lies under it, the plug-in keeps its
+     * Starts the context for the plug-in of the descriptor on a home folder: the database lies under it, the plug-in keeps its
      * clones in it.
      */
-    public static AnnotationConfigApplicationContext start(File home, String baseUrl, String messages) {
+    public static AnnotationConfigApplicationContext start(File home, String baseUrl, PluginDescriptor descriptor) {
         H2ActiveObjects activeObjects = new H2ActiveObjects(new File(home, "database"));
         HostIndex index = new HostIndex();
         HostEvents events = new HostEvents();
@@ -26,7 +26,7 @@ public final class HostContext {
         context.registerBean("transactionTemplate", HostTransactions.class, () -> new HostTransactions(activeObjects));
         context.registerBean("platform", HostPlatform.class, () -> new HostPlatform(home, baseUrl));
         context.registerBean("users", HostUsers.class, () -> new HostUsers(USERS));
-        context.registerBean("i18nResolver", HostI18n.class, () -> new HostI18n(messages));
+        context.registerBean("i18nResolver", HostI18n.class, () -> new HostI18n(descriptor.getI18nResource()));
         context.registerBean("index", HostIndex.class, () -> index);
         context.registerBean("eventPublisher", HostEvents.class, () -> events);
         context.registerBean("content", HostContent.class, () -> new HostContent(index, events));
@@ -34,7 +34,7 @@ public final class HostContext {
         context.registerBean("pluginLicenseManager", NoLicenseManager.class, NoLicenseManager::new);
         context.registerBean("webResources", HostWebResources.class, HostWebResources::new);
         context.registerBean("downloads", HostDownloads.class, () -> new HostDownloads(new File(home, "downloads")));
-        context.registerBean("soyTemplateRenderer", HostSoy.class, HostSoy::new);
+        context.registerBean("soyTemplateRenderer", HostSoy.class, () -> new HostSoy(descriptor));
         context.scan(PLUGIN_PACKAGE);
         context.refresh();
         return context;

@@ -110,4 +110,15 @@ public final class PluginDescriptor {
         }
         return jobs;
     }
+
+    /**
+     * The web-resource module of a complete key, "plugin-key:module-key".
+     */
+    public Element webResource(String completeKey) {
+        String moduleKey = completeKey.substring(completeKey.indexOf(':') + 1);
+        return modules("web-resource").stream()
+            .filter(module -> module.getAttribute("key").equals(moduleKey))
+            .findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("No web resource " + completeKey));
+    }
 }

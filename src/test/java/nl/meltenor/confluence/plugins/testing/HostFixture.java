@@ -15,6 +15,7 @@ import standin.H2ActiveObjects;
 import standin.HostContent;
 import standin.HostContext;
 import standin.HostIndex;
+import standin.PluginDescriptor;
 import standin.HostUsers;
 
 /**
@@ -31,11 +32,19 @@ public final class HostFixture implements AutoCloseable {
 
     public HostFixture(File home) {
         this.home = home;
-        this.context = HostContext.start(home, "http://localhost:8090", "i18n/git-plugin.properties");
+        this.context = HostContext.start(home, "http://localhost:8090", descriptor());
         this.activeObjects = context.getBean(H2ActiveObjects.class);
         this.content = context.getBean(HostContent.class);
         this.index = context.getBean(HostIndex.class);
         activeObjects.migrate(Server.class, Repository.class, GitAttachment.class, Group.class);
+    }
+
+    private static PluginDescriptor descriptor() {
+        try {
+            return PluginDescriptor.read("atlassian-plugin.xml");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T> T bean(Class<T> type) {

@@ -38,6 +38,7 @@ class HostHttpTest {
 
     private static final String REST = "/rest/git-plugin/1.0";
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String LICENCE = "The Git plug-in has no licence. Ask your administrator to install a valid licence.";
 
     @TempDir
     static File temp;
@@ -73,7 +74,7 @@ class HostHttpTest {
     void aLicenceCheckedEndpointAnswersWithTheLicenceMessage() throws Exception {
         HttpResponse<String> response = send("admin", "GET", REST + "/servers", null);
         assertEquals(401, response.statusCode());
-        assertEquals(Map.of("message", "The Git plug-in has no licence. Ask your administrator to install a valid licence."), json(response));
+        assertEquals(Map.of("message", LICENCE), json(response));
     }
 
     @Test
@@ -133,5 +134,25 @@ class HostHttpTest {
             System.setErr(standardError);
         }
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("WARN nl.meltenor.confluence.plugins.gitplugin.git.jobs.PullJob - The Git plug-in has no licence."), log.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aPageWithTheViewGitFileMacroShowsTheLicenceMessage() throws Exception {
+        String body = "<p>Intro</p><ac:structured-macro ac:name=\"view-git-file\"><ac:parameter ac:name=\"repository-id\">1</ac:parameter>"
+            + "<ac:parameter ac:name=\"path\">README.md</ac:parameter></ac:structured-macro>";
+        Map<?, ?> page = (Map<?, ?>) json(send("user", "POST", "/host/pages", Map.of("spaceKey", "DOC", "title", "Readme", "body", body)));
+
+        HttpResponse<String> view = send("user", "GET", "/pages/viewpage.action?pageId=" + page.get("id"), null);
+
+        assertEquals(200, view.statusCode());
+        assertTrue(view.body().contains("<p>Intro</p>"), view.body());
+        assertTrue(view.body().replaceAll("\\s+", " ").contains("<div class=\"aui-message aui-message-error git-plugin-error\"> <p>" + LICENCE + "</p> </div>"), view.body());
+    }
+
+    @Test
+    void theSettingsPageShowsTheLicenceError() throws Exception {
+        HttpResponse<String> settings = send("admin", "GET", "/admin/plugins/gitplugin/settings.action", null);
+        assertEquals(200, settings.statusCode());
+        assertTrue(settings.body().replaceAll("\\s+", " ").contains("<div class=\"aui-message aui-message-error\"> <p>" + LICENCE + "</p> </div>"), settings.body());
     }
 }
