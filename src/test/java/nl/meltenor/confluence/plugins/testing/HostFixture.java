@@ -7,8 +7,12 @@ import java.io.File;
 import nl.meltenor.confluence.plugins.gitplugin.core.GitAttachment;
 import nl.meltenor.confluence.plugins.gitplugin.core.Group;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
+import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
+import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
+import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standin.H2ActiveObjects;
@@ -56,6 +60,18 @@ public final class HostFixture implements AutoCloseable {
      */
     public <T> T create(Class<T> type) {
         return context.getAutowireCapableBeanFactory().createBean(type);
+    }
+
+    /**
+     * A server without authentication, made through the plug-in's ServerService.
+     */
+    public static Server server(ApplicationContext context, String name, Server.ConnectionProtocol protocol, String host, Integer port) {
+        return context.getBean(ServerService.class).createServer(name, new ServerInfo(protocol, host, port),
+            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+    }
+
+    public Server server(String name, Server.ConnectionProtocol protocol, String host, Integer port) {
+        return server(context, name, protocol, host, port);
     }
 
     public void login(String user) {

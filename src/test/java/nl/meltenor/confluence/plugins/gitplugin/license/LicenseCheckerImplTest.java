@@ -10,11 +10,8 @@ import java.io.File;
 import java.util.Date;
 
 import nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao;
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.gitplugin.git.jobs.PullJob;
 import nl.meltenor.confluence.plugins.gitplugin.license.exception.InvalidLicenseException;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
@@ -56,8 +53,7 @@ class LicenseCheckerImplTest {
 
     @Test
     void thePullJobDoesNotRunWithoutALicence() {
-        Server server = host.bean(ServerService.class).createServer("Example", new ServerInfo(Server.ConnectionProtocol.HTTPS, "git.example.org", null),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server server = host.server("Example", Server.ConnectionProtocol.HTTPS, "git.example.org", null);
         Repository repository = host.bean(RepositoryDao.class).create(server, "Source", "/source.git");
         Date synchronizedAt = repository.getLastSynchronized();
 

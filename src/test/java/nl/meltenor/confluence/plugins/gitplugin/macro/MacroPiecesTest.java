@@ -1,7 +1,6 @@
 package nl.meltenor.confluence.plugins.gitplugin.macro;
 
 import com.atlassian.confluence.setup.settings.SettingsManager;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -24,11 +23,8 @@ import java.util.regex.Pattern;
 
 import nl.meltenor.confluence.plugins.gitplugin.attachment.rest.dto.CommitInformation;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.gitplugin.extentions.CustomResolver;
 import nl.meltenor.confluence.plugins.gitplugin.generators.image.DigitalImageGenerator;
 import nl.meltenor.confluence.plugins.gitplugin.generators.image.VectorImageGenerator;
@@ -166,8 +162,7 @@ class MacroPiecesTest {
         assertEquals("a" + separator + "b", ViewMacroHelper.getStringSelection(Map.of("lastline", "2"), stream(text)));
         assertEquals(String.join(separator, "a", "b", "c", "d"), ViewMacroHelper.getStringSelection(Map.of(), stream(text)));
 
-        Server server = host.bean(ServerService.class).createServer("Example", new ServerInfo(Server.ConnectionProtocol.HTTPS, "git.example.org", null),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server server = host.server("Example", Server.ConnectionProtocol.HTTPS, "git.example.org", null);
         Repository repository = host.bean(nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao.class).create(server, "Source", "/source.git");
         ViewMacroHelper helper = host.bean(ViewMacroHelper.class);
         assertEquals(Optional.of(repository), helper.repositoryForMacroRepositoryId(String.valueOf(repository.getID())));
@@ -183,8 +178,7 @@ class MacroPiecesTest {
     @Test
     void thePanelAndExportViewsShowARealCommit() throws Exception {
         try (SampleRepository source = new SampleRepository(new File(temp, "repositories/source"))) {
-            Server local = host.bean(ServerService.class).createServer("Local", new ServerInfo(Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null),
-                new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+            Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
             RepositoryService repositories = host.bean(RepositoryService.class);
             Repository repository = repositories.create(local, "Source", "/source");
             MacroFunctions functions = new MacroFunctions(new RepositoryUrlProvider());

@@ -13,11 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
+import nl.meltenor.confluence.plugins.testing.HostFixture;
 import nl.meltenor.confluence.plugins.testing.SampleRepository;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -102,9 +100,7 @@ class HostHttpTest {
     void attachesAGitFileToAPageUntilTheAttachmentIsRemoved() throws Exception {
         Repository repository;
         try (SampleRepository source = new SampleRepository(new File(temp, "repositories/source"))) {
-            Server local = host.getContext().getBean(ServerService.class).createServer("Local files",
-                new ServerInfo(Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null),
-                new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+            Server local = HostFixture.server(host.getContext(), "Local files", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
             repository = host.getContext().getBean(RepositoryService.class).create(local, "Source", "/source");
         }
         Map<?, ?> page = (Map<?, ?>) json(send("user", "POST", "/host/pages", Map.of("spaceKey", "DOC", "title", "Guide", "body", "<p>Guide</p>")));

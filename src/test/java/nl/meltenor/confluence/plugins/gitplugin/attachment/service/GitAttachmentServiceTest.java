@@ -8,12 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.GitAttachment;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
 import nl.meltenor.confluence.plugins.testing.SampleRepository;
 
@@ -44,8 +41,7 @@ class GitAttachmentServiceTest {
         source = new SampleRepository(new File(temp, "repositories/source"));
         attachments = host.bean(GitAttachmentService.class);
         // A FILE server: its repositories are folders under the server's host folder.
-        Server local = host.bean(ServerService.class).createServer("Local", new ServerInfo(Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
         repository = host.bean(RepositoryService.class).create(local, "Source", "/source");
         page = host.content.createPage("DOC", "Guide", "<p>A page</p>");
         host.login("user");

@@ -10,8 +10,6 @@ import nl.meltenor.confluence.plugins.gitplugin.configuration.rest.RestRepositor
 import nl.meltenor.confluence.plugins.gitplugin.core.Group;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.gitplugin.git.exception.RepositoryInitializationException;
 import nl.meltenor.confluence.plugins.testing.GitHttpServer;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
@@ -45,8 +43,7 @@ class RepositoryServiceTest {
         source = new SampleRepository(new File(temp, "source"));
         http = new GitHttpServer(source.git.getRepository(), "user", "secret");
         repositoryService = host.bean(RepositoryService.class);
-        server = host.bean(ServerService.class).createServer("Local HTTP", new ServerInfo(Server.ConnectionProtocol.HTTP, "localhost", http.getPort()),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        server = host.server("Local HTTP", Server.ConnectionProtocol.HTTP, "localhost", http.getPort());
     }
 
     @AfterEach
@@ -109,8 +106,7 @@ class RepositoryServiceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        Server down = host.bean(ServerService.class).createServer("Down", new ServerInfo(Server.ConnectionProtocol.HTTP, "localhost", closedPort),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server down = host.server("Down", Server.ConnectionProtocol.HTTP, "localhost", closedPort);
         assertThrows(RepositoryInitializationException.class, () -> repositoryService.create(down, "Unreachable", "/git/source.git"));
 
         assertEquals(List.of("Source MISSING", "Unreachable MISSING"), describe(healthCheck.check()));

@@ -7,8 +7,6 @@ import nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao;
 import nl.meltenor.confluence.plugins.gitplugin.core.Group;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,8 +33,7 @@ class SecurityServiceTest {
     void aRepositoryWithGroupsIsUsableByTheirMembersOnly() throws Exception {
         host = new HostFixture(temp);
         SecurityService securityService = host.bean(SecurityService.class);
-        Server server = host.bean(ServerService.class).createServer("Example", new ServerInfo(Server.ConnectionProtocol.HTTPS, "git.example.org", null),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server server = host.server("Example", Server.ConnectionProtocol.HTTPS, "git.example.org", null);
         Repository repository = host.bean(RepositoryDao.class).create(server, "Source", "/source.git");
         assertEquals(List.of("confluence-administrators", "confluence-users"), securityService.getAllGroups());
 

@@ -17,11 +17,8 @@ import nl.meltenor.confluence.plugins.compat.ConfluencePlatformApi;
 import nl.meltenor.confluence.plugins.compat.domain.CompatSearchResult;
 import nl.meltenor.confluence.plugins.compat.utils.ComponentAccessor;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
-import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 import nl.meltenor.confluence.plugins.gitplugin.extractor.ViewGitFileExtractor;
 import nl.meltenor.confluence.plugins.gitplugin.git.manager.VCSRepositoryManager;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
@@ -52,8 +49,7 @@ class PullJobStepsTest {
     void setUp() throws Exception {
         host = new HostFixture(new File(temp, "home"));
         source = new SampleRepository(new File(temp, "repositories/source"));
-        Server local = host.bean(ServerService.class).createServer("Local", new ServerInfo(Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null),
-            new ServerAuthentication(Server.AuthenticationMethod.NO_AUTHENTICATION, null, null, null));
+        Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
         repository = host.bean(RepositoryService.class).create(local, "Source", "/source");
         extractor = host.create(ViewGitFileExtractor.class);
         host.index.addExtractor(extractor);
