@@ -40,7 +40,7 @@ public class TaskProgressStore {
         Map<Integer, TaskProgress> filtered = Maps.filterValues(progress, new Predicate<TaskProgress>() {
             @Override
             public boolean apply(TaskProgress taskProgress) {
-                return taskProgress.getRepository().getServerId() == serverId;
+                return serverId.equals(taskProgress.getRepository().getServerId());
             }
         });
         return filtered;
