@@ -1,9 +1,13 @@
 package nl.meltenor.confluence.plugins.gitplugin.git.manager;
 
 import com.atlassian.confluence.setup.BootstrapManager;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
@@ -29,6 +33,8 @@ import nl.meltenor.confluence.plugins.testing.SampleRepository;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.junit.ssh.SshTestGitServer;
+import org.eclipse.jgit.util.FS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +134,44 @@ class GitRepositoryManagerTest {
             Repository refused = repository(4, server(4, Server.ConnectionProtocol.HTTP, "localhost", http.getPort()), "/auth/source.git");
             assertThrows(RepositoryInitializationException.class, () -> manager.create(refused));
             assertFalse(clone(4).exists());
+        }
+    }
+
+    @Test
+    void clonesOverSshWithAKeyFileAndItsPassphrase() throws Exception {
+        File keys = new File(temp, "keys");
+        keys.mkdirs();
+        KeyPair userKey = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        userKey.writePrivateKey(new File(keys, "id_rsa").getPath(), "passphrase".getBytes(StandardCharsets.UTF_8));
+        userKey.writePublicKey(new File(keys, "id_rsa.pub").getPath(), "git");
+        KeyPairGenerator hostKeys = KeyPairGenerator.getInstance("RSA");
+        hostKeys.initialize(2048);
+        SshTestGitServer ssh = new SshTestGitServer("git", new File(keys, "id_rsa.pub").toPath(), source.git.getRepository(), hostKeys.generateKeyPair()) {
+            {
+                server.setHost("127.0.0.1");
+            }
+        };
+        int port = ssh.start();
+        // The user's SSH configuration accepts the new host key of the test server.
+        File userHome = new File(temp, "user-home");
+        new File(userHome, ".ssh").mkdirs();
+        Files.write(new File(userHome, ".ssh/config").toPath(), "Host *\n  StrictHostKeyChecking no\n".getBytes(StandardCharsets.UTF_8));
+        File previousHome = FS.DETECTED.userHome();
+        FS.DETECTED.setUserHome(userHome);
+        try {
+            Server server = server(6, Server.ConnectionProtocol.SSH, "localhost", port);
+            server.setAuthenticationMethod(Server.AuthenticationMethod.SELECT_PRIVATE_KEY);
+            server.setUsername("git");
+            server.setSshKey(new File(keys, "id_rsa").getPath());
+            server.setPassword("passphrase");
+            Repository repository = repository(6, server, "/source.git");
+
+            manager.create(repository);
+
+            assertEquals(source.readme.getName(), manager.getCommitId(repository, "main"));
+        } finally {
+            FS.DETECTED.setUserHome(previousHome);
+            ssh.stop();
         }
     }
 
