@@ -5,9 +5,6 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.scheduler.JobRunner;
-import com.atlassian.scheduler.JobRunnerRequest;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +15,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,29 +147,7 @@ public final class Host implements AutoCloseable {
 
     private void runJob(String key, JobRunner runner) {
         try {
-            runner.runJob(new JobRunnerRequest() {
-                private final Date startTime = new Date();
-
-                @Override
-                public Date getStartTime() {
-                    return startTime;
-                }
-
-                @Override
-                public JobId getJobId() {
-                    return null;
-                }
-
-                @Override
-                public JobConfig getJobConfig() {
-                    return null;
-                }
-
-                @Override
-                public boolean isCancellationRequested() {
-                    return scheduler.isShutdown();
-                }
-            });
+            runner.runJob(new HostJobRequest(scheduler::isShutdown));
         } catch (RuntimeException e) {
             LOG.warn("Job {} failed", key, e);
         }

@@ -1,10 +1,7 @@
 package nl.meltenor.confluence.plugins.gitplugin.license;
 
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
 
 import java.io.File;
 import java.util.Date;
@@ -20,6 +17,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.HostJobRequest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -57,27 +56,7 @@ class LicenseCheckerImplTest {
         Repository repository = host.bean(RepositoryDao.class).create(server, "Source", "/source.git");
         Date synchronizedAt = repository.getLastSynchronized();
 
-        JobRunnerResponse response = host.context.getBean("gitPullJob", PullJob.class).runJob(new JobRunnerRequest() {
-            @Override
-            public Date getStartTime() {
-                return new Date();
-            }
-
-            @Override
-            public JobId getJobId() {
-                return null;
-            }
-
-            @Override
-            public JobConfig getJobConfig() {
-                return null;
-            }
-
-            @Override
-            public boolean isCancellationRequested() {
-                return false;
-            }
-        });
+        JobRunnerResponse response = host.context.getBean("gitPullJob", PullJob.class).runJob(new HostJobRequest(() -> false));
 
         assertFalse(response.isSuccess());
         assertInstanceOf(InvalidLicenseException.class, response.getCause());
