@@ -7,10 +7,12 @@ import java.io.File;
 import nl.meltenor.confluence.plugins.gitplugin.core.GitAttachment;
 import nl.meltenor.confluence.plugins.gitplugin.core.Group;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
+import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.ServerService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
 import nl.meltenor.confluence.plugins.gitplugin.core.ServerAuthentication;
 import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
+import nl.meltenor.confluence.plugins.gitplugin.git.exception.RepositoryInitializationException;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -72,6 +74,18 @@ public final class HostFixture implements AutoCloseable {
 
     public Server server(String name, Server.ConnectionProtocol protocol, String host, Integer port) {
         return server(context, name, protocol, host, port);
+    }
+
+    /**
+     * The repository "Source" of a FILE server "Local" whose folder holds it as "source".
+     */
+    public static Repository localRepository(ApplicationContext context, File folder) throws RepositoryInitializationException {
+        Server local = server(context, "Local", Server.ConnectionProtocol.FILE, folder.getPath(), null);
+        return context.getBean(RepositoryService.class).create(local, "Source", "/source");
+    }
+
+    public Repository localRepository(File folder) throws RepositoryInitializationException {
+        return localRepository(context, folder);
     }
 
     public void login(String user) {

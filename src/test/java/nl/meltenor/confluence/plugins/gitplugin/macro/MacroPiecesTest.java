@@ -178,9 +178,8 @@ class MacroPiecesTest {
     @Test
     void thePanelAndExportViewsShowARealCommit() throws Exception {
         try (SampleRepository source = new SampleRepository(new File(temp, "repositories/source"))) {
-            Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
+            Repository repository = host.localRepository(new File(temp, "repositories"));
             RepositoryService repositories = host.bean(RepositoryService.class);
-            Repository repository = repositories.create(local, "Source", "/source");
             MacroFunctions functions = new MacroFunctions(new RepositoryUrlProvider());
 
             // As the view-git-file macro fills its panel.

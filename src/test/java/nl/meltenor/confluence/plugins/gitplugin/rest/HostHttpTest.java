@@ -12,9 +12,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
-import nl.meltenor.confluence.plugins.gitplugin.core.Server;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
 import nl.meltenor.confluence.plugins.testing.SampleRepository;
 
@@ -100,8 +98,7 @@ class HostHttpTest {
     void attachesAGitFileToAPageUntilTheAttachmentIsRemoved() throws Exception {
         Repository repository;
         try (SampleRepository source = new SampleRepository(new File(temp, "repositories/source"))) {
-            Server local = HostFixture.server(host.getContext(), "Local files", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
-            repository = host.getContext().getBean(RepositoryService.class).create(local, "Source", "/source");
+            repository = HostFixture.localRepository(host.getContext(), new File(temp, "repositories"));
         }
         Map<?, ?> page = (Map<?, ?>) json(send("user", "POST", "/host/pages", Map.of("spaceKey", "DOC", "title", "Guide", "body", "<p>Guide</p>")));
 

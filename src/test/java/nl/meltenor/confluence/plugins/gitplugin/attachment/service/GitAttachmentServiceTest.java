@@ -10,7 +10,6 @@ import java.util.List;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
 import nl.meltenor.confluence.plugins.gitplugin.core.GitAttachment;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
-import nl.meltenor.confluence.plugins.gitplugin.core.Server;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
 import nl.meltenor.confluence.plugins.testing.SampleRepository;
 
@@ -40,9 +39,7 @@ class GitAttachmentServiceTest {
         host = new HostFixture(new File(temp, "home"));
         source = new SampleRepository(new File(temp, "repositories/source"));
         attachments = host.bean(GitAttachmentService.class);
-        // A FILE server: its repositories are folders under the server's host folder.
-        Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
-        repository = host.bean(RepositoryService.class).create(local, "Source", "/source");
+        repository = host.localRepository(new File(temp, "repositories"));
         page = host.content.createPage("DOC", "Guide", "<p>A page</p>");
         host.login("user");
     }

@@ -18,7 +18,6 @@ import nl.meltenor.confluence.plugins.compat.domain.CompatSearchResult;
 import nl.meltenor.confluence.plugins.compat.utils.ComponentAccessor;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
-import nl.meltenor.confluence.plugins.gitplugin.core.Server;
 import nl.meltenor.confluence.plugins.gitplugin.extractor.ViewGitFileExtractor;
 import nl.meltenor.confluence.plugins.gitplugin.git.manager.VCSRepositoryManager;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
@@ -49,8 +48,7 @@ class PullJobStepsTest {
     void setUp() throws Exception {
         host = new HostFixture(new File(temp, "home"));
         source = new SampleRepository(new File(temp, "repositories/source"));
-        Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
-        repository = host.bean(RepositoryService.class).create(local, "Source", "/source");
+        repository = host.localRepository(new File(temp, "repositories"));
         extractor = host.create(ViewGitFileExtractor.class);
         host.index.addExtractor(extractor);
     }
