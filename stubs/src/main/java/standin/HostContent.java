@@ -22,6 +22,8 @@ import com.atlassian.event.api.EventPublisher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -86,6 +88,10 @@ public class HostContent implements PageManager, PageService, AttachmentService,
         }
         List<Content> added = new ArrayList<>();
         for (AttachmentUpload upload : uploads) {
+            // As in Confluence, a new attachment may not take the name of one the page already has.
+            if (getAttachments(container).stream().anyMatch(existing -> existing.getDisplayTitle().equals(upload.getName()))) {
+                throw new ServiceException("Cannot add a new attachment with same file name as an existing attachment: " + upload.getName());
+            }
             Attachment attachment = new Attachment();
             attachment.setId(ids.incrementAndGet());
             attachment.setTitle(upload.getName());
@@ -93,7 +99,7 @@ public class HostContent implements PageManager, PageService, AttachmentService,
             attachment.setCreator(AuthenticatedUserThreadLocal.get());
             attachment.setMediaType(upload.getMediaType());
             attachment.setComment(upload.getComment());
-            attachment.setUrlPath("/download/attachments/" + container.getId() + "/" + upload.getName());
+            attachment.setUrlPath("/download/attachments/" + container.getId() + "/" + URLEncoder.encode(upload.getName(), StandardCharsets.UTF_8).replace("+", "%20"));
             try {
                 byte[] data = Files.readAllBytes(upload.getFile().toPath());
                 attachment.setFileSize(data.length);

@@ -12,8 +12,11 @@ import com.vladsch.flexmark.util.data.MutableDataSet;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -109,6 +112,18 @@ class MacroPiecesTest {
     }
 
     @Test
+    void theFileMacroShowsHtmlWrittenInMarkdownAsText() throws Exception {
+        Method markdownToHtml = ViewGitFileMacro.class.getDeclaredMethod("markdownToHtml", String.class, int.class, String.class, Map.class,
+            com.atlassian.confluence.content.render.xhtml.ConversionContext.class);
+        markdownToHtml.setAccessible(true);
+
+        String html = (String) markdownToHtml.invoke(host.create(ViewGitFileMacro.class), "Some <b>bold</b> text\n", 7, "main",
+            Map.of("path", "README.md"), PAGE_VIEW);
+
+        assertEquals("<p>Some &lt;b&gt;bold&lt;/b&gt; text</p>\n", html);
+    }
+
+    @Test
     void plantUmlGivesInlineSvgOnAPageAndPngDownloadsForAnExport() throws Exception {
         String diagrams = "@startuml\nAlice -> Bob: hello\n@enduml\n\n@startuml\nBob -> Carol: hi\n@enduml\n";
         PlantUMLGenerator generator = new PlantUMLGenerator(host.bean(HostDownloads.class), host.bean(SoyTemplateRenderer.class));
@@ -129,7 +144,8 @@ class MacroPiecesTest {
     void vectorImagesAreInlineOnAPageAndDigitalImagesAreDownloads() throws Exception {
         HostDownloads downloads = host.bean(HostDownloads.class);
         byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"/>".getBytes(StandardCharsets.UTF_8);
-        assertEquals("<svg xmlns=\"http://www.w3.org/2000/svg\"/>", new VectorImageGenerator(downloads).generate(new ByteArrayInputStream(svg), Map.of(), PAGE_VIEW));
+        assertEquals("<img src=\"data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg) + "\"/>",
+            new VectorImageGenerator(downloads).generate(new ByteArrayInputStream(svg), Map.of(), PAGE_VIEW));
         String exported = new VectorImageGenerator(downloads).generate(new ByteArrayInputStream(svg), Map.of(), PDF_EXPORT);
         assertArrayEquals(svg, Files.readAllBytes(downloads.getFile(all("/download/temp/([^\"]*)", exported).get(0)).toPath()));
 
@@ -169,6 +185,11 @@ class MacroPiecesTest {
         assertEquals(Optional.of(repository), helper.repositoryForMacroRepositoryId("Example/Source"));
         assertEquals(Optional.empty(), helper.repositoryForMacroRepositoryId("Other/Source"));
         assertEquals(Optional.empty(), helper.repositoryForMacroRepositoryId("Source"));
+
+        Server gitHub = host.server("GitHub", Server.ConnectionProtocol.HTTPS, "github.com", null);
+        Repository site = host.bean(nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao.class).create(gitHub, "Site", "/user/user.github.io.git");
+        assertEquals("https://github.com/user/user.github.io/blob/main/README.md",
+            new MacroFunctions(new RepositoryUrlProvider()).resolveSourceUri(site, "refs/heads/main", "README.md", "file"));
     }
 
     private static ByteArrayInputStream stream(String text) {
@@ -193,6 +214,11 @@ class MacroPiecesTest {
                 }
             }
             assertTrue(VelocityUtils.getRenderedTemplate("/views/macro/panel.vm", file).contains("With a longer description."));
+            Set<String> panelIds = new HashSet<>();
+            for (int panel = 0; panel < 200; panel++) {
+                panelIds.add(repositories.getCommitInformation(repository, "main", "src/App.java", null).getInformationFieldUID());
+            }
+            assertEquals(200, panelIds.size());
 
             // As the list-git-folder macro fills its export views.
             Map<String, Object> folder = Map.of("title", "Source/docs", "repository", repository,

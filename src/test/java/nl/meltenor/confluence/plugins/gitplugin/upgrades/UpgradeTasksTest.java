@@ -13,6 +13,10 @@ import nl.meltenor.confluence.plugins.gitplugin.configuration.service.Repository
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
 import nl.meltenor.confluence.plugins.testing.HostFixture;
+import nl.meltenor.confluence.plugins.testing.SampleRepository;
+
+import net.java.ao.DBParam;
+import net.java.ao.Query;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -52,5 +56,20 @@ class UpgradeTasksTest {
             Arrays.stream(host.activeObjects.find(Repository.class)).map(Repository::getPath).collect(Collectors.toList()));
         assertEquals(List.of(RestRepositoryHealthCheckFailed.Problem.MISSING, RestRepositoryHealthCheckFailed.Problem.MISSING),
             host.bean(RepositoryHealthCheckService.class).check().stream().map(RestRepositoryHealthCheckFailed::getProblem).collect(Collectors.toList()));
+    }
+
+    @Test
+    void fillTheArchivedFlagAndLastIndexedTimeOfExistingRepositories() throws Exception {
+        host = new HostFixture(new File(temp, "home"));
+        try (SampleRepository source = new SampleRepository(new File(temp, "repositories/source"))) {
+            Server local = host.server("Local", Server.ConnectionProtocol.FILE, new File(temp, "repositories").getPath(), null);
+            // A row from before both columns.
+            host.activeObjects.create(Repository.class, new DBParam("SERVER_ID", local), new DBParam("NAME", "Source"), new DBParam("PATH", "/source"));
+
+            host.activeObjects.upgrade(List.of(host.create(AddRepositoryArchiving.class), host.create(AddLastIndexedTimestamp.class)));
+
+            assertEquals(1, host.activeObjects.find(Repository.class,
+                Query.select().where("ARCHIVED = ? AND LAST_INDEXED_TIMESTAMP = ?", false, 3_000_000L)).length);
+        }
     }
 }

@@ -77,7 +77,7 @@ public class CustomLinkResolver implements LinkResolver, LinkResolverFactory {
     // Repository 3 on branch "main" gives
     // "<base>/rest/git-plugin/1.0/repositories/3/attachment?branch=main&path=". The file path is
     // appended after "path=".
-    return instanceUrl + "/rest/git-plugin/1.0/repositories/" + repositoryId + "/attachment?branch=" + branch + "&path=";
+    return instanceUrl + "/rest/git-plugin/1.0/repositories/" + repositoryId + "/attachment?branch=" + (branch == null ? null : URLEncoder.encode(branch, StandardCharsets.UTF_8)) + "&path=";
   }
 
   @Override

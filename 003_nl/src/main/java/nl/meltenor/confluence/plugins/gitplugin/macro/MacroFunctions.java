@@ -48,8 +48,8 @@ public class MacroFunctions {
      * "refs/heads/main", path "src" and type "folder" gives ".../tree/main/src".
      */
     public String resolveSourceUri(Repository repository, String branch, String path, String urlType) {
-        // replace removes every ".git" occurrence in the URL, not only the suffix.
-        String sourceUri = repositoryUrlProvider.getUrl(repository).replace(".git", "");
+        // Only the ".git" suffix is dropped.
+        String sourceUri = repositoryUrlProvider.getUrl(repository).replaceAll("\\.git$", "");
         branch = branch.replace("refs/tags/", "")
                 .replace("refs/heads/", "")
                 .replace("refs/remotes/origin/", "") + "/";

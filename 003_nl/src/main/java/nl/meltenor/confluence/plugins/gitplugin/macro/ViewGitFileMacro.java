@@ -139,8 +139,7 @@ public class ViewGitFileMacro implements Macro {
             return createHtmlErrorMessage(i18nResolver.getText("gitplugin.macro.viewfile.notallowed"));
         }
 
-        try {
-            final InputStream gitSource = repositoryService.getInputStream(repository, branch, commitId, path);
+        try (final InputStream gitSource = repositoryService.getInputStream(repository, branch, commitId, path)) {
 
             parameters.put("firstline", parameters.getOrDefault("firstline", ""));
             parameters.put("lastline", parameters.getOrDefault("lastline", ""));
@@ -280,6 +279,8 @@ public class ViewGitFileMacro implements Macro {
                 }))
                 .set(EmojiExtension.USE_IMAGE_TYPE, EmojiImageType.UNICODE_ONLY)
                 .set(TablesExtension.CLASS_NAME, "aui")
+                // HTML written in the file shows as text; only Markdown becomes markup.
+                .set(HtmlRenderer.ESCAPE_HTML, true)
                 .set(HtmlRenderer.GENERATE_HEADER_ID, true);
 
         final Parser parser = Parser.builder(options).build();

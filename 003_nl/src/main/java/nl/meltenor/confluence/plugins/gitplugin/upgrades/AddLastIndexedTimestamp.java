@@ -47,6 +47,7 @@ public class AddLastIndexedTimestamp implements ActiveObjectsUpgradeTask {
       try {
         Long lastIndexedTimestamp = repositoryManager.getLastCommitTimeStamp(repository);
         repository.setLastIndexedTimestamp(lastIndexedTimestamp);
+        repository.save();
       } catch (Exception e) {
         LOG.error("Unexpected exception while adding lastIndexedCommitId to repository={}", repository.getID(), e);
       }

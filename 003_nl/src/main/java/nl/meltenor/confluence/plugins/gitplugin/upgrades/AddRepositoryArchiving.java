@@ -44,6 +44,7 @@ public class AddRepositoryArchiving implements ActiveObjectsUpgradeTask {
     // of zero twice.
     Arrays.stream(repositories).forEach(repository -> {
       repository.setArchived(false);
+      repository.save();
     });
 
     LOG.warn("Updated {} repositories", repositories.length);

@@ -103,7 +103,7 @@ public class ServerValidator extends Validator {
      */
     private Optional<ValidationError> checkId(AddServer addServer, boolean update) {
         if (update) {
-            return validateNotNull(addServer.getId(), "name");
+            return validateNotNull(addServer.getId(), "id");
         }
         return Optional.empty();
     }

@@ -2,6 +2,7 @@ package nl.meltenor.confluence.plugins.gitplugin.attachment.service;
 
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,7 +62,7 @@ class GitAttachmentServiceTest {
         GitAttachment guide = attachments.addToContentEntityObject(page, repository, "main", null, "docs/guide.md");
 
         Attachment attachment = host.content.getAttachment(readme.getAttachmentId());
-        assertEquals("README.md", attachment.getDisplayTitle());
+        assertTrue(attachment.getDisplayTitle().matches("README \\(main\\) [0-9A-F]{10}\\.md"), attachment.getDisplayTitle());
         assertEquals(page, attachment.getContainer());
         assertTrue(attachment.getComment().startsWith("Attached from Git: file://"), attachment.getComment());
         assertEquals("# Title v2\n", text(host.content.getVersions(attachment).get(0)));
@@ -68,7 +70,9 @@ class GitAttachmentServiceTest {
         assertEquals(2, host.content.getAttachments(page).size());
 
         String next = source.commit(4000, "Change the readme, drop the guide", "README.md", "# Title v3\n", "docs/guide.md", null).getName();
+        host.login("admin");
         host.bean(RepositoryService.class).updateRepository(host.bean(RepositoryService.class).get(repository.getID()).get());
+        assertEquals("admin", AuthenticatedUserThreadLocal.getUsername());
 
         List<byte[]> versions = host.content.getVersions(host.content.getAttachment(readme.getAttachmentId()));
         assertEquals(2, versions.size());
@@ -76,6 +80,16 @@ class GitAttachmentServiceTest {
         assertEquals(next, attachments.get(readme.getAttachmentId()).get().getCommitId());
         assertNull(host.content.getAttachment(guide.getAttachmentId()));
         assertFalse(attachments.get(guide.getAttachmentId()).isPresent());
+    }
+
+    @Test
+    void theSameFileFromAnotherBranchIsASecondAttachment() throws Exception {
+        GitAttachment main = attachments.addToContentEntityObject(page, repository, "main", null, "README.md");
+        GitAttachment feature = attachments.addToContentEntityObject(page, repository, "refs/heads/feature/x", null, "README.md");
+
+        assertEquals("feature/x", feature.getBranch());
+        assertEquals("# Title\nline 2\nline 3\n", text(host.content.getVersions(host.content.getAttachment(feature.getAttachmentId())).get(0)));
+        assertNotEquals(host.content.getAttachment(main.getAttachmentId()).getDisplayTitle(), host.content.getAttachment(feature.getAttachmentId()).getDisplayTitle());
     }
 
     @Test

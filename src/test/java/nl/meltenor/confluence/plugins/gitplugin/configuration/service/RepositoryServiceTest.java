@@ -96,6 +96,8 @@ class RepositoryServiceTest {
         assertTrue(repositoryService.get(repository.getID()).get().isArchived());
         assertFalse(host.clone(repository).exists());
         assertEquals(List.of(), healthCheck.check());
+        assertEquals(List.of(), healthCheck.fix());
+        assertFalse(host.clone(repository).exists());
 
         repositoryService.unarchive(repository.getID());
         assertFalse(repositoryService.get(repository.getID()).get().isArchived());

@@ -32,4 +32,16 @@ class TaskProgressStoreTest {
         monitor.endTask();
         assertEquals(Map.of(), store.get(200));
     }
+
+    @Test
+    void aReaderWalksTheProgressWhileTheJobBeginsAnotherTask() {
+        TaskProgressStore store = new TaskProgressStore();
+        Server server = server(200, Server.ConnectionProtocol.HTTPS, "git.example.org", null);
+        store.beginTask(repository(300, server, "/first.git"), "Receiving objects", 10);
+        store.beginTask(repository(302, server, "/third.git"), "Receiving objects", 10);
+
+        store.get(200).forEach((id, progress) -> store.beginTask(repository(301, server, "/second.git"), "Receiving objects", 10));
+
+        assertEquals(3, store.get(200).size());
+    }
 }

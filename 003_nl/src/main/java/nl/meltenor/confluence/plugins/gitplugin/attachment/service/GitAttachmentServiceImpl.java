@@ -9,6 +9,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -18,6 +19,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -91,10 +93,12 @@ public class GitAttachmentServiceImpl implements GitAttachmentService {
 
         File file = File.createTempFile("attachment-", ".tmp");
         file.deleteOnExit();
-        Files.copy(fileDetails.getFileContents(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream fileContents = fileDetails.getFileContents()) {
+            Files.copy(fileContents, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
 
-        gitRepositoryManager.normalizeRef(branch);
-        String filename = new File(path).getName();
+        branch = gitRepositoryManager.normalizeRef(branch);
+        String filename = generateUniqueFilename(repository, branch, path);
 
         AttachmentUpload attachmentUpload = new AttachmentUpload(file, filename, tika.detect(filename), attachmentComment, false);
 
@@ -111,6 +115,8 @@ public class GitAttachmentServiceImpl implements GitAttachmentService {
             LOG.error("Could not save attachment", e);
 
             throw e;
+        } finally {
+            Files.deleteIfExists(file.toPath());
         }
     }
 
@@ -152,6 +158,7 @@ public class GitAttachmentServiceImpl implements GitAttachmentService {
         if (attachment == null) {
             LOG.warn("Tried to update attachment {}, but the Confluence attachment {} is gone so removing it",
                 gitAttachment.getFilePath(), gitAttachment.getAttachmentId());
+            IOUtils.closeQuietly(fileDetails.getFileContents());
             removeAttachment(gitAttachment);
             return;
         }
@@ -160,11 +167,17 @@ public class GitAttachmentServiceImpl implements GitAttachmentService {
         previousAttachment.convertToHistoricalVersion();
         previousAttachment.setOriginalVersion(attachment);
 
-        // The new version is saved as the attachment's original creator
+        // The new version is saved as the attachment's original creator, then the thread's own user
+        // is back.
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         AuthenticatedUserThreadLocal.set(attachment.getCreator());
-        attachment.setFileSize(fileDetails.getFileSize());
+        try {
+            attachment.setFileSize(fileDetails.getFileSize());
 
-        saveAttachment(fileDetails, attachment, previousAttachment);
+            saveAttachment(fileDetails, attachment, previousAttachment);
+        } finally {
+            AuthenticatedUserThreadLocal.set(user);
+        }
         gitAttachment.setCommitId(commitId);
         gitAttachmentDao.update(gitAttachment);
         LOG.debug("Update complete");

@@ -9,6 +9,7 @@ import com.google.common.collect.Lists;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.Encoded;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
@@ -230,13 +231,13 @@ public class RepositoryResource extends LicenseCheckBaseResource {
     @Path("{repositoryId}/listDir")
     @Produces(APPLICATION_JSON)
     public List<RestDirectoryOrFile> listDir(@PathParam("repositoryId") String repositoryId
-            , @QueryParam("branch") String branch
+            , @Encoded @QueryParam("branch") String branch
             , @QueryParam("commitId") String commitId
             , @QueryParam("path") String path
             , @QueryParam("baseurl") String baseUrl) throws IOException {
         checkLicense();
         Repository repository = utils.repositoryIdToRepository(repositoryId);
-        branch = URLDecoder.decode(branch, "UTF-8");
+        branch = URLDecoder.decode(StringUtils.defaultString(branch), "UTF-8");
         path = StringEscapeUtils.unescapeHtml4(path);
         List<String> sList = (List<String>) repositoryService.listFilesInDirectory(repository, branch, commitId, path); //requires cast because Collection is too abstract
         List<RestDirectoryOrFile> foldersAndFiles = new ArrayList<>();

@@ -59,8 +59,9 @@ public class RepositoryHealthCheckServiceImpl implements RepositoryHealthCheckSe
 
     @Override
     public List<RestRepositoryHealthCheckFailed> fix() {
-        // Unlike check(), this does not skip archived repositories.
+        // Like check(), this skips archived repositories, whose local data archiving removed.
         return repositoryService.getRepositories(false).stream()
+                .filter(repository -> !repository.isArchived())
                 // find repositories that are not on disk
                 .filter(repository -> !localDirectoryProvider.getLocalDirectory(repository).exists())
                 // try to init repositories, create list of failures
@@ -110,7 +111,9 @@ public class RepositoryHealthCheckServiceImpl implements RepositoryHealthCheckSe
             // so this checks that a new file can be created and removed next to it.
             File fileToLock = new File(rootDirectory, "_test.write");
             LockFile lockFile = new LockFile(fileToLock);
-            lockFile.lock();
+            if (!lockFile.lock()) {
+                throw new IOException("Could not lock " + fileToLock);
+            }
             lockFile.unlock();
         } catch (Exception e) {
             throw new GitAddonException("Writing a lock file failed", e);

@@ -7,7 +7,7 @@ import com.atlassian.confluence.importexport.resource.WritableDownloadResourceMa
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import nl.meltenor.confluence.plugins.gitplugin.generators.ImageGenerator;
@@ -36,7 +36,8 @@ public class VectorImageGenerator extends ImageGenerator {
   }
 
   private String renderSvg(InputStream gitSource) throws IOException {
-    return IOUtils.toString(gitSource, StandardCharsets.UTF_8);
+    // As an image source the file shows as it is, but its scripts do not run in the page.
+    return "<img src=\"data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(IOUtils.toByteArray(gitSource)) + "\"/>";
   }
 
   private String renderImage(InputStream gitSource) throws IOException {

@@ -3,8 +3,8 @@ package nl.meltenor.confluence.plugins.gitplugin.git.progress;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Maps;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Named;
 
@@ -18,7 +18,7 @@ import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 @Named
 public class TaskProgressStore {
 
-    private final Map<Integer, TaskProgress> progress = new HashMap<Integer, TaskProgress>();
+    private final Map<Integer, TaskProgress> progress = new ConcurrentHashMap<Integer, TaskProgress>();
 
     public void beginTask(Repository repository, String taskName, int totalWork) {
         progress.put(repository.getID(), new TaskProgress(taskName, totalWork, 0, new RestRepository(repository)));

@@ -50,7 +50,7 @@ public class GlobalExceptionMapper implements ExceptionMapper<Throwable> {
         LOG.warn("There was an unexpected error in the Git Rest Resource thrown.", exception);
 
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
-            new RestError(i18nResolver.getText(exception.getMessage()))
+            new RestError(i18nResolver.getText(exception.getMessage() == null ? "gitplugin.macro.unexpectederror" : exception.getMessage()))
         ).build();
     }
 }

@@ -19,7 +19,7 @@ import nl.meltenor.confluence.plugins.gitplugin.exceptions.InjectableExceptionWr
 import org.apache.commons.lang3.StringUtils;
 
 public abstract class AbstractPathParamProvider<T> extends AbstractHttpContextInjectable<T> implements
-        InjectableProvider<PathParam, Parameter> {
+        InjectableProvider<PathParam, Parameter>, Cloneable {
     private final Class<T> clazz;
     protected String parameterName;
 
@@ -65,9 +65,15 @@ public abstract class AbstractPathParamProvider<T> extends AbstractHttpContextIn
             return null;
         }
 
-        // getValue reads this name to find the path segments.
-        parameterName = sourceName;
-        return this;
+        // Each parameter gets its own copy, whose getValue reads this name to find the path segments.
+        try {
+            @SuppressWarnings("unchecked")
+            AbstractPathParamProvider<T> injectable = (AbstractPathParamProvider<T>) clone();
+            injectable.parameterName = sourceName;
+            return injectable;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -1,6 +1,6 @@
 package nl.meltenor.confluence.plugins.gitplugin.attachment.rest.dto;
 
-import java.util.Random;
+import java.util.UUID;
 
 public class CommitInformation {
 
@@ -96,7 +96,6 @@ public class CommitInformation {
   }
 
   private String generateUID(String prefix) {
-    Random rand = new Random();
-    return prefix + rand.nextInt(1000);
+    return prefix + UUID.randomUUID();
   }
 }
