@@ -11,8 +11,6 @@ import com.vladsch.flexmark.html.renderer.ResolvedLink;
 import com.vladsch.flexmark.util.ast.Node;
 import com.vladsch.flexmark.util.html.MutableAttributes;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +72,7 @@ public class CustomLinkResolver implements LinkResolver, LinkResolverFactory {
     public static String attachmentUrlBuilder(String instanceUrl, int repositoryId, String branch) {
         // Ends with "&path=" so the caller appends the file path directly, e.g. id 3, branch
         // "main" gives ".../repositories/3/attachment?branch=main&path=".
-        return instanceUrl + "/rest/git-plugin/1.0/repositories/" + repositoryId + "/attachment?branch=" + (branch == null ? null : URLEncoder.encode(branch, StandardCharsets.UTF_8)) + "&path=";
+        return nl.meltenor.confluence.plugins.gitplugin.extentions.CustomLinkResolver.attachmentUrlBuilder(instanceUrl, repositoryId, branch);
     }
 
 
