@@ -1,5 +1,6 @@
 package nl.meltenor.confluence.plugins.gitplugin.macro;
 
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -11,8 +12,8 @@ import com.vladsch.flexmark.util.data.MutableDataSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nl.meltenor.confluence.plugins.gitplugin.attachment.rest.dto.CommitInformation;
+import nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao;
 import nl.meltenor.confluence.plugins.gitplugin.configuration.service.RepositoryService;
 import nl.meltenor.confluence.plugins.gitplugin.core.Repository;
 import nl.meltenor.confluence.plugins.gitplugin.core.Server;
@@ -114,7 +116,7 @@ class MacroPiecesTest {
     @Test
     void theFileMacroShowsHtmlWrittenInMarkdownAsText() throws Exception {
         Method markdownToHtml = ViewGitFileMacro.class.getDeclaredMethod("markdownToHtml", String.class, int.class, String.class, Map.class,
-            com.atlassian.confluence.content.render.xhtml.ConversionContext.class);
+            ConversionContext.class);
         markdownToHtml.setAccessible(true);
 
         String html = (String) markdownToHtml.invoke(host.create(ViewGitFileMacro.class), "Some <b>bold</b> text\n", 7, "main",
@@ -179,7 +181,7 @@ class MacroPiecesTest {
         assertEquals(String.join(separator, "a", "b", "c", "d"), ViewMacroHelper.getStringSelection(Map.of(), stream(text)));
 
         Server server = host.server("Example", Server.ConnectionProtocol.HTTPS, "git.example.org", null);
-        Repository repository = host.bean(nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao.class).create(server, "Source", "/source.git");
+        Repository repository = host.bean(RepositoryDao.class).create(server, "Source", "/source.git");
         ViewMacroHelper helper = host.bean(ViewMacroHelper.class);
         assertEquals(Optional.of(repository), helper.repositoryForMacroRepositoryId(String.valueOf(repository.getID())));
         assertEquals(Optional.of(repository), helper.repositoryForMacroRepositoryId("Example/Source"));
@@ -187,7 +189,7 @@ class MacroPiecesTest {
         assertEquals(Optional.empty(), helper.repositoryForMacroRepositoryId("Source"));
 
         Server gitHub = host.server("GitHub", Server.ConnectionProtocol.HTTPS, "github.com", null);
-        Repository site = host.bean(nl.meltenor.confluence.plugins.gitplugin.configuration.dao.RepositoryDao.class).create(gitHub, "Site", "/user/user.github.io.git");
+        Repository site = host.bean(RepositoryDao.class).create(gitHub, "Site", "/user/user.github.io.git");
         assertEquals("https://github.com/user/user.github.io/blob/main/README.md",
             new MacroFunctions(new RepositoryUrlProvider()).resolveSourceUri(site, "refs/heads/main", "README.md", "file"));
     }
