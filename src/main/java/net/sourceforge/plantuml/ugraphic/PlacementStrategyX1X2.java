@@ -20,7 +20,7 @@ public class PlacementStrategyX1X2 extends AbstractPlacementStrategy {
         // and they overlap.
         double usedWidth = this.getSumWidth();
         // Equal gaps before, between and after the blocks
-        double space = (width - usedWidth) / (double)(this.getDimensions().size() + 1);
+        double space = (width - usedWidth) / (this.getDimensions().size() + 1);
         Map<TextBlock, Point2D> result = new LinkedHashMap<>();
         double x = space;
 

@@ -38,8 +38,8 @@ public class Confluence10PlatformApiImpl implements ConfluencePlatformApi {
     private final PermissionManager permissionManager;
 
     public Confluence10PlatformApiImpl(final ComponentAccessor componentAccessor) {
-        this.searchManager = (SearchManager) componentAccessor.getComponent(SearchManager.class);
-        this.permissionManager = (PermissionManager) componentAccessor.getComponent(PermissionManager.class);
+        this.searchManager = componentAccessor.getComponent(SearchManager.class);
+        this.permissionManager = componentAccessor.getComponent(PermissionManager.class);
     }
 
     // only find via git path/repo filter for the given changed file

@@ -33,8 +33,8 @@ public class Confluence8PlatformApiImpl implements ConfluencePlatformApi {
   private static final Logger LOGGER = LoggerFactory.getLogger(Confluence8PlatformApiImpl.class);
 
 public Confluence8PlatformApiImpl(ComponentAccessor componentAccessor) {
-    this.searchManager = (SearchManager) componentAccessor.getComponent(SearchManager.class);
-    this.permissionManager = (PermissionManager) componentAccessor.getComponent(PermissionManager.class);
+    this.searchManager = componentAccessor.getComponent(SearchManager.class);
+    this.permissionManager = componentAccessor.getComponent(PermissionManager.class);
   }
 
   public List<CompatSearchResult> findPagesWithEmbeddedFiles(int repositoryId,

@@ -239,15 +239,15 @@ public class RepositoryResource extends LicenseCheckBaseResource {
         Repository repository = utils.repositoryIdToRepository(repositoryId);
         branch = URLDecoder.decode(StringUtils.defaultString(branch), "UTF-8");
         path = StringEscapeUtils.unescapeHtml4(path);
-        List<String> sList = (List<String>) repositoryService.listFilesInDirectory(repository, branch, commitId, path); //requires cast because Collection is too abstract
+        Collection<String> entries = repositoryService.listFilesInDirectory(repository, branch, commitId, path);
         List<RestDirectoryOrFile> foldersAndFiles = new ArrayList<>();
-        for (String s : sList) {
-            String HTMLEncodedS = escapeHtml4(s);
-            if (s.endsWith("/")) {
-                foldersAndFiles.add(new RestDirectoryOrFile(HTMLEncodedS, escapeHtml4(s.replaceAll("^(.*\\/)*(.*\\/)", "$2")), RestDirectoryOrFile.Type.folder, true));
+        for (String entry : entries) {
+            String htmlEncodedEntry = escapeHtml4(entry);
+            if (entry.endsWith("/")) {
+                foldersAndFiles.add(new RestDirectoryOrFile(htmlEncodedEntry, escapeHtml4(entry.replaceAll("^(.*\\/)*(.*\\/)", "$2")), RestDirectoryOrFile.Type.folder, true));
             } else {
                 // This check ensures support for attachments which are located in root directory of git repository (i.e. path does not contain `/` and doesn't end with `/`):
-                foldersAndFiles.add(new RestDirectoryOrFile(HTMLEncodedS, "<a href=\"" + escapeHtml4(attachmentUrlBuilder(repository, baseUrl, branch, s)) + "\" target=\"_blank\">" + escapeHtml4((s.contains("/") & !s.endsWith("/")) ? StringUtils.substringAfterLast(s, "/") : s) + "</a>", RestDirectoryOrFile.Type.file, false));
+                foldersAndFiles.add(new RestDirectoryOrFile(htmlEncodedEntry, "<a href=\"" + escapeHtml4(attachmentUrlBuilder(repository, baseUrl, branch, entry)) + "\" target=\"_blank\">" + escapeHtml4((entry.contains("/") && !entry.endsWith("/")) ? StringUtils.substringAfterLast(entry, "/") : entry) + "</a>", RestDirectoryOrFile.Type.file, false));
             }
         }
 
