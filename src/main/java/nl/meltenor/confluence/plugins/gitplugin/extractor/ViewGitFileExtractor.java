@@ -104,7 +104,6 @@ public class ViewGitFileExtractor implements Extractor2 {
                         Optional<Repository> optionalRepository =
                                 viewMacroHelper.repositoryForMacroRepositoryId(macroDefinition.getParameter("repository-id"));
                         optionalRepository.ifPresent(repository -> {
-                            Map<String, String> parameters = macroDefinition.getParameters();
                             try {
                                 FileDetails fileDetails =
                                         repositoryManager.getFileDetails(repository, branch, commitId, path);

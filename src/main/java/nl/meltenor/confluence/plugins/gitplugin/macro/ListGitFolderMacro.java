@@ -101,7 +101,7 @@ public class ListGitFolderMacro implements Macro{
             // checkForExportingEntity returns "word", "pdf" or "false". Only exports read the
             // directory on the server.
             if (isExporting.equals("word") || isExporting.equals("pdf") ) {
-                Map<String, Object> information = new HashMap();
+                Map<String, Object> information = new HashMap<>();
                 // At the root the title is just the repository name. Otherwise it becomes, for
                 // example, "repo/src/main".
                 if (path.equals("/")){
@@ -146,7 +146,7 @@ public class ListGitFolderMacro implements Macro{
         return "\"" + HtmlUtil.htmlEncode(String.valueOf(value)) + "\"";
     }
 
-    private Map fillNonDeclaredVariables(Map<String, String> parameters, List<String> variables) {
+    private Map<String, String> fillNonDeclaredVariables(Map<String, String> parameters, List<String> variables) {
         for (String variable : variables) {
             if (!parameters.containsKey(variable)) {
                 parameters.put(variable, "");
@@ -192,14 +192,14 @@ public class ListGitFolderMacro implements Macro{
     }
 
     private String createHtmlErrorMessage(String body) {
-        Map<String, Object> context = new HashMap();
+        Map<String, Object> context = new HashMap<>();
         context.put("body", body);
 
         return VelocityUtils.getRenderedTemplate("/views/macro/error.vm", context);
     }
 
     private String createHtmlMessage(String title, String body) {
-        Map<String, Object> context = new HashMap();
+        Map<String, Object> context = new HashMap<>();
         context.put("title", title);
         context.put("body", body);
 

@@ -26,18 +26,18 @@ public class MacroFunctions {
         if (context == null || context.hasProperty("com.k15t.scroll.product.key")) {
             if(context != null) {
                 if (context.getProperty("com.k15t.scroll.product.key").equals("com.k15t.scroll.scroll-office")) {
-                    LOG.debug("Git for Confluence is exporting to " + "com.k15t.scroll.scroll-office");
+                    LOG.debug("Git for Confluence is exporting to com.k15t.scroll.scroll-office");
                     return "word";
                 } else if (context.getProperty("com.k15t.scroll.product.key").equals("com.k15t.scroll.scroll-pdf")) {
-                    LOG.debug("Git for Confluence is exporting to " + "com.k15t.scroll.scroll-pdf");
+                    LOG.debug("Git for Confluence is exporting to com.k15t.scroll.scroll-pdf");
                     return "pdf";
                 }
             }
         } else if (context.getOutputType().equals("word")) {
-            LOG.debug("Git for Confluence is exporting to " + "word");
+            LOG.debug("Git for Confluence is exporting to word");
             return "word";
         } else if (context.getOutputType().equals("pdf")) {
-            LOG.debug("Git for Confluence is exporting to " + "pdf");
+            LOG.debug("Git for Confluence is exporting to pdf");
             return "pdf";
         }
         return "false";

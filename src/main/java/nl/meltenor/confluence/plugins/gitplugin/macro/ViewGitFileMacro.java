@@ -28,7 +28,6 @@ import com.vladsch.flexmark.util.misc.Extension;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -124,14 +123,14 @@ public class ViewGitFileMacro implements Macro {
         String macroRepositoryId = parameters.get("repository-id");
         Optional<Repository> optional = viewMacroHelper.repositoryForMacroRepositoryId(macroRepositoryId);
 
-        String branch = (parameters.get("branch"));
-        String commitId = (parameters.get("commit-id"));
-        String path = (parameters.get("path"));
+        String branch = parameters.get("branch");
+        String commitId = parameters.get("commit-id");
+        String path = parameters.get("path");
         Boolean renderPUML = Boolean.parseBoolean(parameters.get("renderpuml"));
 
         if (!optional.isPresent()) {
             return createHtmlMessage(i18nResolver.getText("gitplugin.macro.notfound"),
-                    i18nResolver.getText("gitplugin.macro.viewfile.repositorynotfound", new Serializable[]{macroRepositoryId}));
+                    i18nResolver.getText("gitplugin.macro.viewfile.repositorynotfound", macroRepositoryId));
         }
 
         Repository repository = optional.get();

@@ -21,7 +21,6 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.UriBuilder;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,8 +126,7 @@ public class RepositoryResource extends LicenseCheckBaseResource {
         int attachmentsAmount = repository.getGitAttachments().length;
         if (attachmentsAmount > 0) {
             return Response.status(422)
-                    .entity(new RestError(i18nResolver.getText("gitplugin.repository.linkedattachments",
-                            new Serializable[]{attachmentsAmount})))
+                    .entity(new RestError(i18nResolver.getText("gitplugin.repository.linkedattachments", attachmentsAmount)))
                     .build();
         }
 
@@ -221,8 +219,9 @@ public class RepositoryResource extends LicenseCheckBaseResource {
         checkLicense();
         Repository repository = utils.repositoryIdToRepository(repositoryId);
 
-        Collection<String> temp = repositoryService.listFilesInDirectory(repository, branch, commitId, path);
-        Set<String> result = temp.stream().filter(x -> x.endsWith("/")).collect(Collectors.toSet());
+        Set<String> result = repositoryService.listFilesInDirectory(repository, branch, commitId, path).stream()
+                .filter(entry -> entry.endsWith("/"))
+                .collect(Collectors.toSet());
 
         return Response.ok(result).build();
     }

@@ -254,14 +254,10 @@ public class RepositoryServiceImpl implements RepositoryService {
                     } else if (changeType == DiffEntry.ChangeType.DELETE) {
                         this.gitAttachmentService.removeAttachment(attachment);
                     } else {
-                        Object[] arguments = {
+                        LOG.warn("Unknown change type {} for file {} on branch {}",
                             diffEntry.getChangeType().toString(),
                             diffEntry.getOldPath(),
-                            attachment.getBranch()
-                        };
-
-                        LOG.warn("Unknown change type {} for file {} on branch {}",
-                            arguments);
+                            attachment.getBranch());
                     }
                 }
             }
@@ -370,7 +366,7 @@ public class RepositoryServiceImpl implements RepositoryService {
         // Will set Path
         this.repositoryManager.derivePathFromUrl(gitInformation, repository, uriSource);
 
-        if (gitInformation.getBranch() == null || gitInformation.getPath() == null | gitInformation.getCommitId() == null
+        if (gitInformation.getBranch() == null || gitInformation.getPath() == null || gitInformation.getCommitId() == null
                 || gitInformation.getBranch().equals("") || gitInformation.getPath().equals("")) {
             LOG.error("Error retrieving GitInformation. Repository name: {} input parameter: uriSource= {} results: Branch= {} Path= {} CommitId= {} ",
                     repository.getName(), uriSource, gitInformation.getBranch(), gitInformation.getPath(), gitInformation.getCommitId());

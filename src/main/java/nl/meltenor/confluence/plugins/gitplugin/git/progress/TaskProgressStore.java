@@ -37,12 +37,11 @@ public class TaskProgressStore {
      * belongs to the given server. Later store changes show through it.
      */
     public Map<Integer, TaskProgress> get(final Integer serverId) {
-        Map<Integer, TaskProgress> filtered = Maps.filterValues(progress, new Predicate<TaskProgress>() {
+        return Maps.filterValues(progress, new Predicate<TaskProgress>() {
             @Override
             public boolean apply(TaskProgress taskProgress) {
                 return serverId.equals(taskProgress.getRepository().getServerId());
             }
         });
-        return filtered;
     }
 }

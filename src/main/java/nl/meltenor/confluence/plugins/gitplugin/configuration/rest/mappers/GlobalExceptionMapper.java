@@ -22,8 +22,6 @@ import org.slf4j.LoggerFactory;
  */
 @Provider
 public class GlobalExceptionMapper implements ExceptionMapper<Throwable> {
-    private static final Logger LOGGER = LoggerFactory.getLogger(GlobalExceptionMapper.class);
-
     private final I18nResolver i18nResolver;
 
     public GlobalExceptionMapper(@Nonnull I18nResolver i18nResolver) {
