@@ -48,7 +48,7 @@ public class Confluence10PlatformApiImpl implements ConfluencePlatformApi {
         // One exact-match term per changed path; the value pairs the repository id with the path,
         // so the same path in another repository does not match.
         final List<TermQuery> searchFilters = updatedPaths.stream()
-            .map(path -> new TermQuery("gfc-repository-and-path", Utils.createRepositoryPlusPathValue(repositoryId, path)))
+            .map(path -> new TermQuery(Utils.GFC_REPOSITORY_AND_PATH, Utils.createRepositoryPlusPathValue(repositoryId, path)))
             .collect(Collectors.toList());
 
             // Should clauses make this an OR: a page matches if it embeds any one of the changed

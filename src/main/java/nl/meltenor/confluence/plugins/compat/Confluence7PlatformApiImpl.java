@@ -44,7 +44,7 @@ public class Confluence7PlatformApiImpl implements ConfluencePlatformApi {
     public List<CompatSearchResult> findPagesWithEmbeddedFiles(int repositoryId, Collection<String> updatedPaths) {
         // Builds one term filter per updated path on the combined repository-and-path field, so
         // only pages embedding that file in that repository match.
-        List<TermSearchFilter> searchFilters = updatedPaths.stream().map(path -> new TermSearchFilter("gfc-repository-and-path",
+        List<TermSearchFilter> searchFilters = updatedPaths.stream().map(path -> new TermSearchFilter(Utils.GFC_REPOSITORY_AND_PATH,
                 Utils.createRepositoryPlusPathValue(repositoryId, path))).collect(Collectors.toList());
 
         // Should clauses: a page matches if it refers to any one of the paths.

@@ -42,7 +42,7 @@ public Confluence8PlatformApiImpl(ComponentAccessor componentAccessor) {
     // One term per path, each keyed on repository id plus path, so only pages using this
     // repository match.
     List<TermQuery> searchFilters = updatedPaths.stream().map(
-        path -> new TermQuery("gfc-repository-and-path",
+        path -> new TermQuery(Utils.GFC_REPOSITORY_AND_PATH,
             Utils.createRepositoryPlusPathValue(repositoryId, path)))
         .collect(Collectors.toList());
 

@@ -35,7 +35,7 @@ public class Confluence8PlatformApiImpl implements ConfluencePlatformApi {
     public List<CompatSearchResult> findPagesWithEmbeddedFiles(int repositoryId, Collection<String> updatedPaths) {
         // Builds one term query per updated path on the combined repository-and-path field, keyed
         // by repositoryId.
-        List<TermQuery> searchFilters = updatedPaths.stream().map(path -> new TermQuery("gfc-repository-and-path",
+        List<TermQuery> searchFilters = updatedPaths.stream().map(path -> new TermQuery(Utils.GFC_REPOSITORY_AND_PATH,
                 Utils.createRepositoryPlusPathValue(repositoryId, path))).collect(Collectors.toList());
 
         // Should clauses: any matching path is enough for a page to be returned.

@@ -108,7 +108,7 @@ public class ViewGitFileExtractor implements Extractor2 {
                                 FileDetails fileDetails =
                                         repositoryManager.getFileDetails(repository, branch, commitId, path);
                                 LOG.debug("Extracting fields for indexing file {} on page {}", fileDetails, page);
-                                builder.add(new StringFieldDescriptor("gfc-repository-and-path",
+                                builder.add(new StringFieldDescriptor(Utils.GFC_REPOSITORY_AND_PATH,
                                         Utils.createRepositoryPlusPathValue(repository,
                                                 macroDefinition.getParameter("path")), FieldDescriptor.Store.NO));
                             } catch (IOException e) {

@@ -59,6 +59,6 @@ public class AddServer {
         if (Strings.isNullOrEmpty(getServerAuthentication().getPassword())) {
             return false;
         }
-        return getServerAuthentication().getPassword().equals("#####");
+        return getServerAuthentication().getPassword().equals(RestServer.PASSWORD_MASK);
     }
 }

@@ -323,10 +323,10 @@ public class RepositoryResource extends LicenseCheckBaseResource {
             Repository repository = repositories.get(0);
             return Response.ok(repository.getID()).build();
         } else if (repositories.isEmpty()) {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        return Response.status(500).build();
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 
     @GET

@@ -121,7 +121,7 @@ public class ServerResource extends LicenseCheckBaseResource {
             Server server = optServer.get();
             return Response.ok(server.getID()).build();
         } else {
-            return Response.status(404).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
     }
 
