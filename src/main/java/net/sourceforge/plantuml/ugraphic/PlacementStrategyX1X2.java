@@ -24,11 +24,11 @@ public class PlacementStrategyX1X2 extends AbstractPlacementStrategy {
         Map<TextBlock, Point2D> result = new LinkedHashMap<>();
         double x = space;
 
-        for (Map.Entry<TextBlock, Dimension2D> ent : this.getDimensions().entrySet()) {
+        for (Map.Entry<TextBlock, Dimension2D> entry : this.getDimensions().entrySet()) {
             // Centred vertically. A block taller than height gets a negative y.
-            double y = (height - ent.getValue().getHeight()) / 2.0D;
-            result.put(ent.getKey(), new Point2D.Double(x, y));
-            x += ent.getValue().getWidth() + space;
+            double y = (height - entry.getValue().getHeight()) / 2.0D;
+            result.put(entry.getKey(), new Point2D.Double(x, y));
+            x += entry.getValue().getWidth() + space;
         }
 
         return result;

@@ -26,8 +26,8 @@ public class GitPluginSshCredentialsProvider extends CredentialsProvider {
 
     @Override
     public boolean supports(CredentialItem... items) {
-        for (CredentialItem i : items) {
-            if (!(i instanceof CredentialItem.StringType)) {
+        for (CredentialItem item : items) {
+            if (!(item instanceof CredentialItem.StringType)) {
                 return false;
             }
         }

@@ -97,10 +97,10 @@ public class ListGitFolderMacro implements Macro{
         try {
 
             String baseUrl = settingsManager.getGlobalSettings().getBaseUrl() + "/rest/git-plugin/1.0/repositories/";
-            String isExporting = macroFunctions.checkForExportingEntity(context);
+            String exportFormat = macroFunctions.checkForExportingEntity(context);
             // checkForExportingEntity returns "word", "pdf" or "false". Only exports read the
             // directory on the server.
-            if (isExporting.equals("word") || isExporting.equals("pdf") ) {
+            if (exportFormat.equals("word") || exportFormat.equals("pdf") ) {
                 Map<String, Object> information = new HashMap<>();
                 // At the root the title is just the repository name. Otherwise it becomes, for
                 // example, "repo/src/main".
@@ -113,7 +113,7 @@ public class ListGitFolderMacro implements Macro{
                 information.put("repository", repository);
                 information.put("sourceUri", macroFunctions.resolveSourceUri(repository, branch, path, "folder"));
                 information.put("content", repositoryService.getRepositoryDirectory(repository, branch, commit, path));
-                if (isExporting.equals("word")){
+                if (exportFormat.equals("word")){
                     return VelocityUtils.getRenderedTemplate("/views/macro/exportFolderMacroWord.vm", information);
                 }
                 return VelocityUtils.getRenderedTemplate("/views/macro/exportFolderMacroPDF.vm", information);

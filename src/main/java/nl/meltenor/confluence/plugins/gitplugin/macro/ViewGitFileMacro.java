@@ -178,10 +178,10 @@ public class ViewGitFileMacro implements Macro {
             return renderWithOptionalRenderPanel(path, parameters, repository, renderedPUMLImage, branch, parameters.get("commit-id"), exporting);
         }
 
-        String mineType = detectMimeType(path);
-        if (mineType.contains("image")) {
+        String mimeType = detectMimeType(path);
+        if (mimeType.contains("image")) {
             String renderedImage = "";
-            if (mineType.equals("image/svg+xml")) {
+            if (mimeType.equals("image/svg+xml")) {
                 renderedImage = new VectorImageGenerator(exportDownloadResourceManager).generate(gitSource, parameters, context);
             } else {
                 renderedImage = new DigitalImageGenerator(exportDownloadResourceManager).generate(gitSource, parameters, context);
@@ -289,15 +289,15 @@ public class ViewGitFileMacro implements Macro {
     }
 
     private String stripSectionFromMarkdown(String markdown) {
-        String line = markdown;
-        String pattern_string = "(<!-- #GFCFilterMarkerStart# -->)((?s)(.+?))(<!-- #GFCFilterMarkerEnd# -->)";
+        String text = markdown;
+        String patternString = "(<!-- #GFCFilterMarkerStart# -->)((?s)(.+?))(<!-- #GFCFilterMarkerEnd# -->)";
 
-        Pattern pattern = Pattern.compile(pattern_string, Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(line);
+        Pattern pattern = Pattern.compile(patternString, Pattern.DOTALL);
+        Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            line = line.replaceAll(pattern.toString(), "");
+            text = text.replaceAll(pattern.toString(), "");
         }
-        return line;
+        return text;
     }
 
     private String createStringSelectionError(Set<String> errorMessages) {

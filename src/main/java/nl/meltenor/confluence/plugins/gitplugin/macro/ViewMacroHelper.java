@@ -54,12 +54,12 @@ public class ViewMacroHelper {
         Stream<String> stream = bufferedReader.lines();
         String lineSeparator = System.getProperty("line.separator");
 
-        String firstLine = Optional.ofNullable(parameters.get("firstline")).orElse("");
-        String lastLine = Optional.ofNullable(parameters.get("lastline")).orElse("");
+        String firstLineParameter = Optional.ofNullable(parameters.get("firstline")).orElse("");
+        String lastLineParameter = Optional.ofNullable(parameters.get("lastline")).orElse("");
         // Non-numeric values throw NumberFormatException. An explicit 0 acts the same as an absent
         // bound.
-        int firstline = firstLine.isEmpty() ? 0 : Integer.parseInt(firstLine);
-        int lastline = lastLine.isEmpty() ? 0 : Integer.parseInt(lastLine);
+        int firstline = firstLineParameter.isEmpty() ? 0 : Integer.parseInt(firstLineParameter);
+        int lastline = lastLineParameter.isEmpty() ? 0 : Integer.parseInt(lastLineParameter);
 
         if (firstline==0 && lastline==0) {
             return stream.collect(Collectors.joining(lineSeparator));

@@ -157,7 +157,7 @@ public class RepositoryResource extends LicenseCheckBaseResource {
 
         final List<TagOrBranch> branches = repositoryService.getBranches(repository)
                 .stream()
-                .map(repositoryName -> new TagOrBranch(repositoryName, gitRepositoryManager.normalizeRef(repositoryName)))
+                .map(branchName -> new TagOrBranch(branchName, gitRepositoryManager.normalizeRef(branchName)))
                 .collect(Collectors.toList());
 
         final Group branchesGroup = new Group("Branches", branches);
@@ -273,15 +273,15 @@ public class RepositoryResource extends LicenseCheckBaseResource {
         Repository repository = utils.repositoryIdToRepository(repositoryId);
         // detect Mime
         String mimeType = tika.detect(path);
-        String response;
+        String mediaType;
         // check if it's image or text document
         if (mimeType.toLowerCase().split("/")[0].equals("image")) {
-            response = mimeType;
+            mediaType = mimeType;
         } else {
             // otherwise send as plain text
-            response = "text/plain";
+            mediaType = "text/plain";
         }
-        return Response.ok(repositoryService.getInputStream(repository, branch, commitId, path), response).build();
+        return Response.ok(repositoryService.getInputStream(repository, branch, commitId, path), mediaType).build();
     }
 
     @GET

@@ -18,8 +18,8 @@ import nl.meltenor.confluence.plugins.gitplugin.core.ServerInfo;
 @XmlRootElement
 public class RestServer {
 
-    public static Collection<RestServer> collection(Collection<? extends Server> repositories) {
-        return Collections2.transform(repositories, new Transformer());
+    public static Collection<RestServer> collection(Collection<? extends Server> servers) {
+        return Collections2.transform(servers, new Transformer());
     }
 
     public static class Transformer implements Function<Server, RestServer> {

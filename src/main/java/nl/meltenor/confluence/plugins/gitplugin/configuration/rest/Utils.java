@@ -40,8 +40,8 @@ public class Utils {
         return optional.get();
     }
 
-    public Server serverIdToServer(String repositoryId) {
-        final Optional<Server> optional = serverService.get(Integer.parseInt(repositoryId));
+    public Server serverIdToServer(String serverId) {
+        final Optional<Server> optional = serverService.get(Integer.parseInt(serverId));
         if (!optional.isPresent()) {
             throw new ServerNotFoundException(new I18nMessage("gitplugin.server.nonexisting"));
         }

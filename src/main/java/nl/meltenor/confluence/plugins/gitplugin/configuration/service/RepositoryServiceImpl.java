@@ -339,16 +339,16 @@ public class RepositoryServiceImpl implements RepositoryService {
      */
     @Override
     public List<Repository> findByPath(String repositoryPath) {
-        List<Repository> repository = repositoryDao.findByPath(repositoryPath);
+        List<Repository> repositories = repositoryDao.findByPath(repositoryPath);
         // Expect a single matching repository...
-        if (repository.size() == 0) {
+        if (repositories.size() == 0) {
             LOG.warn("No repository matching repository was found for search parameter: {}",
                     repositoryPath);
-        } else if (repository.size() > 1) {
+        } else if (repositories.size() > 1) {
             LOG.warn("Multiple repositories where found, expected 1 found: {} search parameter: {}",
-                    repository.size(), repositoryPath);
+                    repositories.size(), repositoryPath);
         }
-        return repository;
+        return repositories;
     }
 
     /**
