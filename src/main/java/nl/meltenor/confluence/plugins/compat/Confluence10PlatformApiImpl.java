@@ -51,12 +51,12 @@ public class Confluence10PlatformApiImpl implements ConfluencePlatformApi {
             .map(path -> new TermQuery(Utils.GFC_REPOSITORY_AND_PATH, Utils.createRepositoryPlusPathValue(repositoryId, path)))
             .collect(Collectors.toList());
 
-            // Should clauses make this an OR: a page matches if it embeds any one of the changed
-            // paths.
-            final SearchQuery filter = BooleanQuery
-                .builder()
-                .addShould(searchFilters)
-                .build();
+        // Should clauses make this an OR: a page matches if it embeds any one of the changed
+        // paths.
+        final SearchQuery filter = BooleanQuery
+            .builder()
+            .addShould(searchFilters)
+            .build();
 
         // Sorting by modification date keeps the order fixed while later batches are fetched.
         ISearch pageSearch = new ContentSearch

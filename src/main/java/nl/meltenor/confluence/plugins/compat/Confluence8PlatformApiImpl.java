@@ -32,7 +32,7 @@ public class Confluence8PlatformApiImpl implements ConfluencePlatformApi {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(Confluence8PlatformApiImpl.class);
 
-public Confluence8PlatformApiImpl(ComponentAccessor componentAccessor) {
+  public Confluence8PlatformApiImpl(ComponentAccessor componentAccessor) {
     this.searchManager = componentAccessor.getComponent(SearchManager.class);
     this.permissionManager = componentAccessor.getComponent(PermissionManager.class);
   }
@@ -48,8 +48,6 @@ public Confluence8PlatformApiImpl(ComponentAccessor componentAccessor) {
 
     // Should-clauses make this an OR: a page matches if it embeds any one of the updated paths.
     SearchQuery filter = BooleanQuery.builder().addShould(searchFilters).build();
-
-
 
     // Starts at offset 0 and fetches up to BATCH_SIZE hits per page, newest modified first.
     ISearch searchRequest = new ContentSearch(filter, ModifiedSort.DEFAULT, 0, BATCH_SIZE);
